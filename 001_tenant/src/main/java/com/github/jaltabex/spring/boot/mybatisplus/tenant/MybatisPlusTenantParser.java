@@ -36,9 +36,10 @@ public class MybatisPlusTenantParser extends TenantSqlParser {
         // 获取租户 ID
         Expression tenantExpression = this.getTenantHandler().getTenantId();
 
-        // A null tenant expression makes the caller leave the existing WHERE untouched.
+        // With no tenant expression the existing condition is returned as it is, so a WHERE or a
+        // JOIN's ON stays unchanged.
         if (tenantExpression == null) {
-            return null;
+            return currentExpression;
         }
 
         // 构造相等比较表达式
