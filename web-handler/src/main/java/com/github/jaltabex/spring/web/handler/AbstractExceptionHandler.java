@@ -72,12 +72,11 @@ public abstract class AbstractExceptionHandler<R> {
         String msg = this.defaultFailEnum().getDesc();
         // Anything other than a CoreException, including null, is answered with the default fail
         // code and desc.
-        if (Objects.nonNull(e) && e instanceof CoreException) {
+        if (e instanceof CoreException) {
             code = ((CoreException) e).getCode();
             msg = ((CoreException) e).getMsg();
         }
-        Wrapper<Throwable> wrapper = wrapper(code, msg, e);
-        return toR(wrapper);
+        return toR(wrapper(code, msg, e));
     }
 
     protected R process(Comparable<?> code, String msg, Throwable e) {
@@ -88,8 +87,7 @@ public abstract class AbstractExceptionHandler<R> {
         if (StringUtils.isBlank(msg)) {
             msg = CoreExCodeEnum.FAIL.getDesc();
         }
-        Wrapper<Throwable> wrapper = wrapper(code, msg, e);
-        return toR(wrapper);
+        return toR(wrapper(code, msg, e));
     }
 
     protected R processMysqlException(Exception e) {
@@ -109,8 +107,7 @@ public abstract class AbstractExceptionHandler<R> {
                 }
             }
         }
-        Wrapper<Throwable> wrapper = wrapper(code, msg, e);
-        return toR(wrapper);
+        return toR(wrapper(code, msg, e));
     }
 
     private Integer loopFindVendorErrorCode(Throwable e) {
@@ -121,8 +118,7 @@ public abstract class AbstractExceptionHandler<R> {
             e = e.getCause();
         }
         if (e instanceof SQLException) {
-            SQLException sqlException = (SQLException) e;
-            return sqlException.getErrorCode();
+            return ((SQLException) e).getErrorCode();
         }
         return null;
     }
